@@ -271,7 +271,7 @@ public class LoginFragment extends Fragment implements getFragmentInfo{
             String key = iter.next().toString();
             String value = dynamic_service_list.get(key).toString();
             CustomSpinnerItem item = new CustomSpinnerItem(key, value);
-            if(config_manager.getDynamicProduct().equalsIgnoreCase(value))
+            if(config_manager.getDynamicProduct().equalsIgnoreCase(key))
                 curr_dynamic_product = item;
             dynamic_product_adapter.add(item);
         }
