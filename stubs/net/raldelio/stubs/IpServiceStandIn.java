@@ -178,11 +178,7 @@ public class IpServiceStandIn {
         for (Session s : sessions) {
             if (s.account.id.equals(p.get("myip_id")) && ("" + s.radacctid).equals(p.get("radacctid"))) {
                 send(s, ManagerClient.SOCK_RECV_DISCONNECT, 0, new byte[0]);
-                try {
-                    s.socket.close();
-                } catch (IOException e) {
-                    // the session's thread ends it
-                }
+                end(s);
                 return "SUCCESS";
             }
         }
@@ -235,17 +231,22 @@ public class IpServiceStandIn {
             // the client closed, or the session was killed
         } finally {
             synchronized (this) {
-                if (sessions.remove(s) && s.ip != 0) {
-                    for (Session o : others(s)) {
-                        send(o, ManagerClient.SOCK_RECV_ENABLE_IP, 1, le(s.ip));
-                    }
-                }
+                end(s);
             }
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
+        }
+    }
+
+    /* closes the session and frees its IP for the account's other sessions */
+    private void end(Session s) {
+        if (sessions.remove(s) && s.ip != 0) {
+            for (Session o : others(s)) {
+                send(o, ManagerClient.SOCK_RECV_ENABLE_IP, 1, le(s.ip));
             }
+        }
+        try {
+            s.socket.close();
+        } catch (IOException e) {
+            // already closed
         }
     }
 
