@@ -3,7 +3,6 @@ package net.raldelio.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -152,10 +151,5 @@ public abstract class AppTest {
             }
         }
         return null;
-    }
-
-    protected static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, i).setup().get();
     }
 }
