@@ -53,7 +53,7 @@ public abstract class AppTest {
         if (service != null && binder().isVPNConnected()) {
             binder().stopVPN(false);
         }
-        if (VpnStatus.getLastLevel() != ConnectionStatus.LEVEL_NOTCONNECTED) {
+        if (!"NOPROCESS".equals(VpnStatus.getLastCleanLogMessage(app))) {
             VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         }
         if (controller != null) {
@@ -131,7 +131,7 @@ public abstract class AppTest {
         launch();
         clickLogin(id, password, service_type, product);
         startService(launchVpn());
-        waitUntil(() -> shown() instanceof IpUseFragment && VpnStatus.getLastLevel() == ConnectionStatus.LEVEL_GETIPLIST_COMPLETED);
+        waitUntil(() -> shown() instanceof IpUseFragment && "GETIPLIST_COMPLETED".equals(VpnStatus.getLastCleanLogMessage(app)));
     }
 
     /** Hands the intents MainActivity sent with startService to the running service. */

@@ -56,10 +56,6 @@ public class VpnStatus {
         });
     }
 
-    public static ConnectionStatus getLastLevel() {
-        return mLastLevel;
-    }
-
     public static void logWarning(String msg) {
         logbuffer.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + msg);
     }
