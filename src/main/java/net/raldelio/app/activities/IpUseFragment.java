@@ -183,7 +183,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 format_time = format.format(use_timet);
                             }
-                            if(current_use_ip.equalsIgnoreCase(list_ip)) {
+                            if(list_ip.equalsIgnoreCase(current_use_ip)) {
                                 ip_list_adapter.addDynamicItem(is_checked, list_ip, "사용중", format_time);
                             }else{
                                 ip_list_adapter.addDynamicItem(is_checked, list_ip, "대기", format_time);
