@@ -107,6 +107,7 @@ public class ManagerClient implements Runnable
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return -1;
         }
 
         return 0;
