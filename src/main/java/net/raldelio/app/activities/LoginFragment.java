@@ -361,7 +361,7 @@ public class LoginFragment extends Fragment implements getFragmentInfo{
 
                 HashMap params = new HashMap();
                 params.put("myip_id", userid.getText().toString().trim());
-                params.put("myip_password", password.getText().toString().trim());
+                params.put("myip_password", password.getText().toString());
                 params.put("content", "available_chk");
                 params.put("product", service_type_key);
                 if(service_type_key.equalsIgnoreCase("dynamic")) {
