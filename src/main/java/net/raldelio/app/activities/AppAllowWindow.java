@@ -24,7 +24,7 @@ public class AppAllowWindow extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_allow_window);
         final ConfigManager config_manager = ConfigManager.getInstance(getApplicationContext());
-        final ListView app_list = (ListView) findViewById(R.id.app_list);
+        final ListView app_list = findViewById(R.id.app_list);
 
         PackageManager pm = getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -18,8 +18,8 @@ public class DnsWindow extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dns_window);
         final ConfigManager config_manager = ConfigManager.getInstance(getApplicationContext());
-        final EditText dns_address = (EditText) findViewById(R.id.dns_address);
-        Button dns_save_btn = (Button) findViewById(R.id.dns_save_btn);
+        final EditText dns_address = findViewById(R.id.dns_address);
+        Button dns_save_btn = findViewById(R.id.dns_save_btn);
         dns_address.setText(config_manager.getDns());
 
         dns_save_btn.setOnClickListener(new View.OnClickListener() {

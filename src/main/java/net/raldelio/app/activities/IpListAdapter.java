@@ -64,12 +64,12 @@ public class IpListAdapter extends BaseAdapter {
         }
         final View row = convertView;
         IPListItem item = items.get(position);
-        CheckBox ip_chk = (CheckBox) row.findViewById(R.id.ip_chk);
-        TextView ip_text = (TextView) row.findViewById(R.id.ip_text);
-        TextView status_text = (TextView) row.findViewById(R.id.status_text);
-        TextView time_text = (TextView) row.findViewById(R.id.time_text);
-        TextView computer_text = (TextView) row.findViewById(R.id.computer_text);
-        Button use_btn = (Button) row.findViewById(R.id.use_btn);
+        CheckBox ip_chk = row.findViewById(R.id.ip_chk);
+        TextView ip_text = row.findViewById(R.id.ip_text);
+        TextView status_text = row.findViewById(R.id.status_text);
+        TextView time_text = row.findViewById(R.id.time_text);
+        TextView computer_text = row.findViewById(R.id.computer_text);
+        Button use_btn = row.findViewById(R.id.use_btn);
 
         ip_chk.setChecked(item.isChecked());
         status_text.setText(item.getStatus());

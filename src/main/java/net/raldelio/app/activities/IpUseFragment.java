@@ -540,22 +540,22 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         // The hosting activity must implement mainActivityUtil, or this cast throws
         // ClassCastException.
         main_act_util = (mainActivityUtil)getActivity();
-        logout_btn = (Button) view.findViewById(R.id.logout_btn);
-        info_view_btn = (Button) view.findViewById(R.id.info_view_btn);
-        ip_change_btn = (Button) view.findViewById(R.id.ip_change_btn);
-        auto_change_set_btn = (Button) view.findViewById(R.id.auto_change_set_btn);
-        all_select_btn = (ToggleButton) view.findViewById(R.id.all_select_btn);
-        random_select_btn = (Button) view.findViewById(R.id.random_select_btn);
-        use_time_init_btn = (Button) view.findViewById(R.id.use_time_init_btn);
-        current_ip_view = (TextView) view.findViewById(R.id.current_ip_view);
-        connected_time_view = (Chronometer) view.findViewById(R.id.connected_time_view);
-        current_service_type = (TextView) view.findViewById(R.id.service_type);
-        current_vpn_start_time = (TextView) view.findViewById(R.id.connected_start_time);
+        logout_btn = view.findViewById(R.id.logout_btn);
+        info_view_btn = view.findViewById(R.id.info_view_btn);
+        ip_change_btn = view.findViewById(R.id.ip_change_btn);
+        auto_change_set_btn = view.findViewById(R.id.auto_change_set_btn);
+        all_select_btn = view.findViewById(R.id.all_select_btn);
+        random_select_btn = view.findViewById(R.id.random_select_btn);
+        use_time_init_btn = view.findViewById(R.id.use_time_init_btn);
+        current_ip_view = view.findViewById(R.id.current_ip_view);
+        connected_time_view = view.findViewById(R.id.connected_time_view);
+        current_service_type = view.findViewById(R.id.service_type);
+        current_vpn_start_time = view.findViewById(R.id.connected_start_time);
 
         // Only the list layout wires these views. In single-IP mode the buttons other than logout
         // are looked up but get no listeners here.
         if(!isUseSingleIP()) {
-            ip_list = (ListView) view.findViewById(R.id.ip_list);
+            ip_list = view.findViewById(R.id.ip_list);
             ip_list_adapter = new IpListAdapter(getContext(), service_type, this);
 
 		    ip_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -578,7 +578,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                     // Reads the row's checkbox from the clicked view. The adapter and
                     // checked_ip_list are brought in line with it, and the add is skipped if the
                     // IP is already present, so the list holds no duplicates.
-                    CheckBox c = (CheckBox) view1.findViewById(R.id.ip_chk);
+                    CheckBox c = view1.findViewById(R.id.ip_chk);
                     String ip;
                     if (c.isChecked()) {
                         ip_list_adapter.setCheckItem(i, true);

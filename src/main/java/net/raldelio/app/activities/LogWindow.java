@@ -15,7 +15,7 @@ public class LogWindow extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.log_window);
-        ListView log_list = (ListView) findViewById(R.id.log_list);
+        ListView log_list = findViewById(R.id.log_list);
         log_list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, VpnStatus.getLog()));
     }
 }

@@ -139,7 +139,7 @@ public class LoginFragment extends Fragment implements getFragmentInfo{
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        main_act_util=(net.raldelio.app.activities.mainActivityUtil) getActivity();
+        main_act_util=(mainActivityUtil) getActivity();
         init(getView());
     }
 
@@ -232,14 +232,14 @@ public class LoginFragment extends Fragment implements getFragmentInfo{
             /* singleton instance of configuration */
         ConfigManager config_manager=ConfigManager.getInstance(getActivity().getApplicationContext());
 
-        userid = (EditText) v.findViewById(R.id.userid);
-        password = (EditText) v.findViewById(R.id.password);
-        login_btn = (Button) v.findViewById(R.id.login_btn);
-        idpw_save_chk = (CheckBox) v.findViewById(R.id.idpw_save_chk);
-        autologin_chk = (CheckBox) v.findViewById(R.id.autologin_chk);
-        service_type = (Spinner) v.findViewById(R.id.service_type);
-        dynamic_product = (Spinner) v.findViewById(R.id.dynamic_product);
-        dynamic_product_form = (ConstraintLayout) v.findViewById(R.id.dynamic_product_form);
+        userid = v.findViewById(R.id.userid);
+        password = v.findViewById(R.id.password);
+        login_btn = v.findViewById(R.id.login_btn);
+        idpw_save_chk = v.findViewById(R.id.idpw_save_chk);
+        autologin_chk = v.findViewById(R.id.autologin_chk);
+        service_type = v.findViewById(R.id.service_type);
+        dynamic_product = v.findViewById(R.id.dynamic_product);
+        dynamic_product_form = v.findViewById(R.id.dynamic_product_form);
 
         idpw_save_chk.setChecked(config_manager.getIdpassSave());
         if(idpw_save_chk.isChecked()) {

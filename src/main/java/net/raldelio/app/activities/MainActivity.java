@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         context_main = this;
 
         service_list.clear();
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 
         RaldelioApplication app = (RaldelioApplication) getApplicationContext();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
                     // so it needs no CALL_PHONE permission.
                     Intent call = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:01000000000"));
                     startActivity(call);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), "전화앱이 없습니다.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -506,8 +506,8 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
             View v = inflater.inflate(R.layout.auto_change_fragment, null);
             builder.setView(v);
 
-            Switch autochange_onoff = (Switch) v.findViewById(R.id.auto_change_onoff);
-            NumberPicker autochange_min = (NumberPicker) v.findViewById(R.id.auto_change_min);
+            Switch autochange_onoff = v.findViewById(R.id.auto_change_onoff);
+            NumberPicker autochange_min = v.findViewById(R.id.auto_change_min);
             if(ConfigManager.getInstance(getActivity().getApplicationContext()).getAutoChange()) {
                 autochange_onoff.setChecked(true);
             } else {
@@ -574,12 +574,12 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 
             SimpleDateFormat netDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            TextView start = (TextView) v.findViewById(R.id.view_vpn_start);
-            Chronometer elapse = (Chronometer) v.findViewById(R.id.view_vpn_elapse);
-            TextView current_ip = (TextView) v.findViewById(R.id.view_current_ip);
-            TextView use_product = (TextView) v.findViewById(R.id.view_product);
-            TableRow view_product_end_row = (TableRow) v.findViewById(R.id.view_product_end_row);
-            TextView view_product_end = (TextView) v.findViewById(R.id.view_product_end);
+            TextView start = v.findViewById(R.id.view_vpn_start);
+            Chronometer elapse = v.findViewById(R.id.view_vpn_elapse);
+            TextView current_ip = v.findViewById(R.id.view_current_ip);
+            TextView use_product = v.findViewById(R.id.view_product);
+            TableRow view_product_end_row = v.findViewById(R.id.view_product_end_row);
+            TextView view_product_end = v.findViewById(R.id.view_product_end);
 
             // vpn_start is epoch milliseconds, formatted in the device time zone.
             start.setText(netDate.format(vpn_start));
