@@ -463,7 +463,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         // Binds on every onStart, paired with the unbind in onStop, so the callback is live only
         // while the fragment is visible.
         Intent intent = new Intent(getActivity().getApplicationContext(), OpenVPNService.class);
-        intent.setAction("net.raldelio.app.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
     }
 
     public static boolean isActivityAvailable(Activity activity) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return false;
             } else {
@@ -343,22 +343,22 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
         this.mProfileInfo = profileInfo;
         if (intent != null) {
             try {
-                this.startActivityForResult(intent, 0);
+                this.startActivityForResult(intent, PREPARE_VPN_SERVICE);
             } catch (ActivityNotFoundException e) {
                 VpnNotSupportedError.showWithMessage(this, R.string.vpn_not_supported);
             }
         } else {
             // prepare() returned null, so no consent dialog is needed. The consent result is faked
-            // as RESULT_OK (-1) with request code 0, so both paths start the service the same way.
-            this.onActivityResult(0, -1, null);
+            // as RESULT_OK, so both paths start the service the same way.
+            this.onActivityResult(PREPARE_VPN_SERVICE, RESULT_OK, null);
         }
 
     }
 
     protected void onActivityResult(int request, int result, Intent data) {
-        if (request != 0) {
+        if (request != PREPARE_VPN_SERVICE) {
             super.onActivityResult(request, result, data);
-        } else if (result == -1 && this.mProfileInfo != null) {
+        } else if (result == RESULT_OK && this.mProfileInfo != null) {
             Intent startVpn = new Intent(this, OpenVPNService.class);
             startVpn.putExtras(this.mProfileInfo);
             startService(startVpn);
@@ -459,10 +459,6 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
     }
 
     public static class VpnNotSupportedError extends AppCompatDialogFragment {
-        /**
-         * Same text as the literal key used in showWithMessage and onCreateDialog. All three must
-         * stay identical.
-         */
         static final String ERROR_MESSAGE_ID = "net.raldelio.app.VpnNotSupportedError.MessageId";
 
         public VpnNotSupportedError() {
@@ -470,16 +466,16 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 
         public static void showWithMessage(AppCompatActivity parent, int resid) {
             Bundle args = new Bundle();
-            args.putInt("net.raldelio.app.VpnNotSupportedError.MessageId", resid);
+            args.putInt(ERROR_MESSAGE_ID, resid);
             VpnNotSupportedError dialog = new VpnNotSupportedError();
             dialog.setArguments(args);
             dialog.show(parent.getSupportFragmentManager(), "");
         }
 
         public Dialog onCreateDialog(Bundle savedState) {
-            int errormsg = this.getArguments().getInt("net.raldelio.app.VpnNotSupportedError.MessageId");
+            int errormsg = this.getArguments().getInt(ERROR_MESSAGE_ID);
             // Not cancelable, so only OK closes it.
-            return (new AlertDialog.Builder(this.getActivity(), 5)).setTitle(R.string.vpn_not_supported_title).setMessage(errormsg).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this.getActivity(), android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)).setTitle(R.string.vpn_not_supported_title).setMessage(errormsg).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
@@ -498,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
             // ClassCastException.
             mainActivityUtil main_act_util =  (mainActivityUtil)getActivity();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
             builder.setTitle("IP 자동변경");
@@ -564,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
             long product_expire = extras.getLong("product_expire");
             Log.d("MainActivity", "InfoViewDialogFragment : "+ getArguments().toString());
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
             builder.setTitle("사용정보");

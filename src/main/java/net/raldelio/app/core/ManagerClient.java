@@ -322,7 +322,7 @@ public class ManagerClient implements Runnable
                             {
                                 for (i=0;i<pkt_cnt_value && (i*DynamicIpList.size) < pkt_body.length;i++)
                                 {
-                                    DynamicIpList dynamicIpList = new DynamicIpList(Arrays.copyOfRange(pkt_body, (int)(array_size = (i*40)), (int)(array_size += 40)));
+                                    DynamicIpList dynamicIpList = new DynamicIpList(Arrays.copyOfRange(pkt_body, (int)(array_size = (i*DynamicIpList.size)), (int)(array_size += DynamicIpList.size)));
 
                                     HashMap kv = new HashMap();
                                     kv.put("list_name", dynamicIpList.getList_name());
@@ -350,7 +350,7 @@ public class ManagerClient implements Runnable
                             {
                                 for (i=0;i<pkt_cnt_value && (i*DynamicIpList.size) < pkt_body.length;i++)
                                 {
-                                    DynamicIpList dynamicIpList = new DynamicIpList(Arrays.copyOfRange(pkt_body, (int)(array_size = (i*40)), (int)(array_size += 40)));
+                                    DynamicIpList dynamicIpList = new DynamicIpList(Arrays.copyOfRange(pkt_body, (int)(array_size = (i*DynamicIpList.size)), (int)(array_size += DynamicIpList.size)));
 
                                     HashMap kv = new HashMap();
                                     kv.put("list_name", dynamicIpList.getList_name());
