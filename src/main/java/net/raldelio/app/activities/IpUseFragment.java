@@ -86,7 +86,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = IOpenVPNServiceInternal.Stub.asInterface(service);
             try {
-                mService.registerCallback(mCallbcak);
+                mService.registerCallback(mCallback);
                 if(mService != null) {
                     // The IP, timer, service name and start time are only filled in while a VPN is
                     // connected. Otherwise the views keep their layout defaults.
@@ -131,14 +131,14 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
             try {
                 // Only reached when the service connection is lost unexpectedly, not after a
                 // normal unbindService.
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
             mService = null;
         }
     };
-    IOpenVPNServiceInternalCallback mCallbcak = new IOpenVPNServiceInternalCallback.Stub() {
+    IOpenVPNServiceInternalCallback mCallback = new IOpenVPNServiceInternalCallback.Stub() {
 
         @Override
         public void setIPList(List list) throws RemoteException {
@@ -348,7 +348,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         }
 
         @Override
-        public void use_ip_success(final String str_ip, final long param_t) throws RemoteException {
+        public void use_ip_success(final String str_ip, final long use_time) throws RemoteException {
             if (getActivity() == null) {
                 return;
             }
@@ -364,7 +364,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // In dynamic mode the row being left gets param_t, formatted as its
+                            // In dynamic mode the row being left gets use_time, formatted as its
                             // last-use time. In static mode the new row instead records this
                             // device's model, or "android" when Build.MODEL is empty.
                             if (service_type.equalsIgnoreCase("dynamic")) {
@@ -376,7 +376,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                                     IPListItem item_old = (IPListItem) ip_list_adapter.getItem(old_current_use_ip);
                                     if(item_old != null) {
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                        String date_str = format.format(param_t);
+                                        String date_str = format.format(use_time);
                                         item_old.setStatus("대기");
                                         item_old.setUse_time(date_str);
                                     }
@@ -474,7 +474,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
             try {
                 // Unregisters before unbinding, so the service stops calling into a fragment that
                 // is no longer visible.
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

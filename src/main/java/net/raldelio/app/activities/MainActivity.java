@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 
     }
 
-    public void setConnectedVPN(String uuuid) {
+    public void setConnectedVPN(String uuid) {
     }
 
     public void view_info_dialog(long vpn_start, long vpn_elapse, String current_ip, String view_product_code, String view_product, long view_product_end) {

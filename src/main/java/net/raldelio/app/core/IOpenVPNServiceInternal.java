@@ -15,13 +15,13 @@ public interface IOpenVPNServiceInternal extends IInterface {
      * the caller until the service replies. RemoteException signals a failed transaction, for
      * example a dead service process.
      */
-    void manage_requestUseIP(long id) throws RemoteException;
+    void manage_requestUseIP(long ip) throws RemoteException;
 
-    void registerCallback(IOpenVPNServiceInternalCallback iOpenVPNServiceInternalCallback) throws RemoteException;
+    void registerCallback(IOpenVPNServiceInternalCallback cb) throws RemoteException;
 
     boolean stopVPN(boolean isPause) throws RemoteException;
 
-    void unregisterCallback(IOpenVPNServiceInternalCallback iOpenVPNServiceInternalCallback) throws RemoteException;
+    void unregisterCallback(IOpenVPNServiceInternalCallback cb) throws RemoteException;
 
     void userPause(boolean isPause) throws RemoteException;
 
@@ -39,7 +39,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
 
     void request_random_SetIPList() throws RemoteException;
 
-    void setCheckedIPList(List checkedLinkInfoList) throws RemoteException;
+    void setCheckedIPList(List checkedIPList) throws RemoteException;
 
     String getServiceType() throws RemoteException;
 
@@ -165,10 +165,10 @@ public interface IOpenVPNServiceInternal extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 
-            boolean _result2;
-            List _result3;
-            String _result4;
-            long _result5;
+            boolean _booleanResult;
+            List _listResult;
+            String _stringResult;
+            long _longResult;
             switch (code) {
                 // Answers Binder's standard descriptor query with DESCRIPTOR. This code carries no
                 // interface token, so nothing is enforced for it.
@@ -184,76 +184,76 @@ public interface IOpenVPNServiceInternal extends IInterface {
                      return true;
                 case TRANSACTION_getCheckedIPList:
                     data.enforceInterface(DESCRIPTOR);
-                    _result3 =getCheckedIPList();
+                    _listResult =getCheckedIPList();
                     reply.writeNoException();
-                    reply.writeList(_result3);
+                    reply.writeList(_listResult);
                     return  true;
                 case TRANSACTION_getCurrentUseIP:
                     data.enforceInterface(DESCRIPTOR);
-                    _result4 = getCurrentUseIP();
+                    _stringResult = getCurrentUseIP();
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(_stringResult);
                     return  true;
                 case TRANSACTION_getDynamicProduct:
                     data.enforceInterface(DESCRIPTOR);
-                    _result4 = getDynamicProduct();
+                    _stringResult = getDynamicProduct();
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(_stringResult);
                     return  true;
                 case TRANSACTION_getMyipid:
                     data.enforceInterface(DESCRIPTOR);
-                    _result4 = getMyipid();
+                    _stringResult = getMyipid();
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(_stringResult);
                     return  true;
                 case TRANSACTION_getPassword:
                     data.enforceInterface(DESCRIPTOR);
-                    _result4 = getPassword();
+                    _stringResult = getPassword();
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(_stringResult);
                     return  true;
                 case TRANSACTION_getServer:
                     data.enforceInterface(DESCRIPTOR);
-                    _result4 = getServer();
+                    _stringResult = getServer();
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(_stringResult);
                     return  true;
                 case TRANSACTION_getServiceType:
                     data.enforceInterface(DESCRIPTOR);
-                    _result4 = getServiceType();
+                    _stringResult = getServiceType();
                     reply.writeNoException();
-                    reply.writeString(_result4);
+                    reply.writeString(_stringResult);
                     return  true;
                 case TRANSACTION_getTunnelIP:
                      data.enforceInterface(DESCRIPTOR);
-                     _result4 =getTunnelIP();
+                     _stringResult =getTunnelIP();
                      reply.writeNoException();
-                     reply.writeString(_result4);
+                     reply.writeString(_stringResult);
                      return  true;
                 case TRANSACTION_getVpnDynamicExpireTime:
                     data.enforceInterface(DESCRIPTOR);
-                    _result5 = getVpnDynamicExpireTime();
+                    _longResult = getVpnDynamicExpireTime();
                     reply.writeNoException();
-                    reply.writeLong(_result5);
+                    reply.writeLong(_longResult);
                     return  true;
                 case TRANSACTION_getVpnElapseTime:
                     data.enforceInterface(DESCRIPTOR);
-                    _result5 =getVpnElapseTime();
+                    _longResult =getVpnElapseTime();
                     reply.writeNoException();
-                    reply.writeLong(_result5);
+                    reply.writeLong(_longResult);
                     return  true;
                 case TRANSACTION_getVpnStartTime:
                     data.enforceInterface(DESCRIPTOR);
-                    _result5 = getVpnStartTime();
+                    _longResult = getVpnStartTime();
                     reply.writeNoException();
-                    reply.writeLong(_result5);
+                    reply.writeLong(_longResult);
                     return  true;
                 case TRANSACTION_isVPNConnected:
                     data.enforceInterface(DESCRIPTOR);
-                    _result2 = isVPNConnected();
+                    _booleanResult = isVPNConnected();
                     reply.writeNoException();
                     // Booleans travel as int 1 or 0; the Proxy treats any non-zero value as true.
-                    reply.writeInt(_result2?1:0);
+                    reply.writeInt(_booleanResult?1:0);
                     return true;
                 case TRANSACTION_manage_requestUseIP:
                     data.enforceInterface(DESCRIPTOR);
@@ -262,9 +262,9 @@ public interface IOpenVPNServiceInternal extends IInterface {
                     return true;
                 case TRANSACTION_protect:
                     data.enforceInterface(DESCRIPTOR);
-                    _result2 =protect(data.readInt());
+                    _booleanResult =protect(data.readInt());
                     reply.writeNoException();
-                    reply.writeInt(_result2?1:0);
+                    reply.writeInt(_booleanResult?1:0);
                     return true;
                 case TRANSACTION_registerCallback:
                     data.enforceInterface(DESCRIPTOR);
@@ -300,9 +300,9 @@ public interface IOpenVPNServiceInternal extends IInterface {
                     return  true;
                 case TRANSACTION_stopVPN:
                     data.enforceInterface(DESCRIPTOR);
-                    _result2 = stopVPN(data.readInt()!=0);
+                    _booleanResult = stopVPN(data.readInt()!=0);
                     reply.writeNoException();
-                    reply.writeInt(_result2?1:0);
+                    reply.writeInt(_booleanResult?1:0);
                     return true;
                 case TRANSACTION_unregisterCallback:
                     data.enforceInterface(DESCRIPTOR);
@@ -349,7 +349,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
                 return DESCRIPTOR;
             }
 
-            public void manage_requestUseIP(long id) throws RemoteException {
+            public void manage_requestUseIP(long ip) throws RemoteException {
                 // Parcels come from a shared pool. Both are recycled in finally, so they return to
                 // the pool even when transact or readException throws, and nothing may touch them
                 // after that.
@@ -357,7 +357,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeLong(id);
+                    _data.writeLong(ip);
                     // transact returns false when the receiving side did not handle this code.
                     // Only in that case, and only if setDefaultImpl installed a fallback, is the
                     // call served locally by that fallback. Otherwise readException rethrows any
@@ -365,7 +365,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
                     if (mRemote.transact(TRANSACTION_manage_requestUseIP, _data, _reply, 0) || getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        getDefaultImpl().manage_requestUseIP(id);
+                        getDefaultImpl().manage_requestUseIP(ip);
                     }
                 } finally {
                     _reply.recycle();
@@ -588,7 +588,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
             }
 
             @Override
-            public void setCheckedIPList(List checkedLinkInfoList) throws RemoteException {
+            public void setCheckedIPList(List checkedIPList) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -596,11 +596,11 @@ public interface IOpenVPNServiceInternal extends IInterface {
                     // writeList accepts null, which the service then receives as a null list.
                     // Elements must be types Parcel can marshal; otherwise writeList throws before
                     // any transaction is sent.
-                    _data.writeList(checkedLinkInfoList);
+                    _data.writeList(checkedIPList);
                     if (mRemote.transact(TRANSACTION_setCheckedIPList, _data, _reply, 0) || getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        getDefaultImpl().setCheckedIPList(checkedLinkInfoList);
+                        getDefaultImpl().setCheckedIPList(checkedIPList);
                     }
                 } finally {
                     _reply.recycle();
@@ -836,7 +836,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
      */
     class Default implements IOpenVPNServiceInternal {
         @Override
-        public void manage_requestUseIP(long id) throws RemoteException {
+        public void manage_requestUseIP(long ip) throws RemoteException {
 
         }
 
@@ -896,7 +896,7 @@ public interface IOpenVPNServiceInternal extends IInterface {
         }
 
         @Override
-        public void setCheckedIPList(List checkedLinkInfoList) throws RemoteException {
+        public void setCheckedIPList(List checkedIPList) throws RemoteException {
 
         }
 

@@ -22,7 +22,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
 
     void ip_enable(String str_ip) throws RemoteException;
 
-    void use_ip_success(String str_ip, long param_t) throws RemoteException;
+    void use_ip_success(String str_ip, long use_time) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IOpenVPNServiceInternalCallback {
         static final int TRANSACTION_setIPList = 1;
@@ -159,10 +159,10 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 call(TRANSACTION_ip_enable, _data);
             }
 
-            public void use_ip_success(String str_ip, long param_t) throws RemoteException {
+            public void use_ip_success(String str_ip, long use_time) throws RemoteException {
                 Parcel _data = data();
                 _data.writeString(str_ip);
-                _data.writeLong(param_t);
+                _data.writeLong(use_time);
                 call(TRANSACTION_use_ip_success, _data);
             }
         }

@@ -314,7 +314,7 @@ public class ManagerClient implements Runnable
                         break;
 
                     case SOCK_RECV_DYNAMIC_RELOAD:
-                        ArrayList arrayList2 = new ArrayList();
+                        ArrayList dynamicReloadList = new ArrayList();
 
                         if (pkt_body!=null)
                         {
@@ -329,20 +329,20 @@ public class ManagerClient implements Runnable
                                     kv.put("naver", dynamicIpList.getNaver());
                                     kv.put("ip", dynamicIpList.getIp());
 
-                                    arrayList2.add(kv);
+                                    dynamicReloadList.add(kv);
                                 }
                             }
                         }
 
                         msg = Message.obtain();
                         msg.what = 2;
-                        msg.obj = arrayList2;
+                        msg.obj = dynamicReloadList;
                         m_eventHandler.sendMessage(msg);
                         break;
 
                     case SOCK_RECV_IP_LIST_INIT:
                     case SOCK_RECV_IP_LIST_RELOAD:
-                        ArrayList arrayList = new ArrayList();
+                        ArrayList ipList = new ArrayList();
 
                         if (pkt_body!=null)
                         {
@@ -357,7 +357,7 @@ public class ManagerClient implements Runnable
                                     kv.put("naver", dynamicIpList.getNaver());
                                     kv.put("ip", dynamicIpList.getIp());
 
-                                    arrayList.add(kv);
+                                    ipList.add(kv);
                                 }
                             }
                             else
@@ -373,14 +373,14 @@ public class ManagerClient implements Runnable
                                     kv.put("remain_day", staticIpList.getRemain_day());
                                     kv.put("computer", staticIpList.getComputer());
 
-                                    arrayList.add(kv);
+                                    ipList.add(kv);
                                 }
                             }
                         }
 
                         msg = Message.obtain();
                         msg.what = 2;
-                        msg.obj = arrayList;
+                        msg.obj = ipList;
                         m_eventHandler.sendMessage(msg);
                         break;
 

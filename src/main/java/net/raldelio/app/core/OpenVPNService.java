@@ -65,8 +65,8 @@ public class OpenVPNService extends VpnService {
     };
 
     private final IOpenVPNServiceInternal.Stub mBinder = new IOpenVPNServiceInternal.Stub() {
-        public void manage_requestUseIP(long id) {
-            request_use_ip(id);
+        public void manage_requestUseIP(long ip) {
+            request_use_ip(ip);
         }
 
         public void registerCallback(IOpenVPNServiceInternalCallback cb) {
