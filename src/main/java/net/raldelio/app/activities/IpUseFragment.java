@@ -220,11 +220,9 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                                 calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE) + 1, 0, 0, 0);
                                 long passTime = calendar.getTime().getTime() - now;
                                 // Integer division truncates the hours. For example, 2 h 59 min
-                                // until midnight shows as 2, and 40 min shows as 0. Math.floor on
-                                // the already-whole long changes nothing.
+                                // until midnight shows as 2, and 40 min shows as 0.
                                 passTime = passTime / 1000 / 60 / 60;
-                                int r = (int) Math.floor(passTime);
-                                remainStr = r + " 시간";
+                                remainStr = passTime + " 시간";
                             } else {
                                 remainStr = remain_day + " 일";
                             }
@@ -504,8 +502,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
         userid = ConfigManager.getInstance(getActivity().getApplicationContext()).getUserid();
         password = ConfigManager.getInstance(getActivity().getApplicationContext()).getPassword();
         service_type = ConfigManager.getInstance(getActivity().getApplicationContext()).getServiceType();
-        String product = ConfigManager.getInstance(getActivity().getApplicationContext()).getDynamicProduct();
-        dynamic_product = product;
+        dynamic_product = ConfigManager.getInstance(getActivity().getApplicationContext()).getDynamicProduct();
         // In single-IP mode ip_list_adapter stays null. Every service callback that touches the
         // list checks for that and returns early, so in this mode only the current IP label and
         // toasts update.

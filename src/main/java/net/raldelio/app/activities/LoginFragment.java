@@ -355,7 +355,6 @@ public class LoginFragment extends Fragment implements getFragmentInfo{
                 final String service_type_key = service_type_info.get_id();
 
                 CustomSpinnerItem dynamic_product_info = (CustomSpinnerItem)dynamic_product.getSelectedItem();
-                String dynamic_product_name = dynamic_product_info.get_name();
 
                 final String dynamic_product_key = dynamic_product_info.get_id();
 
@@ -415,8 +414,7 @@ public class LoginFragment extends Fragment implements getFragmentInfo{
                                                             }
                                                         });
                                                     }else{
-                                                        String goodServer = "";
-                                                        goodServer = goodserver_json.get("result").toString();
+                                                        String goodServer = goodserver_json.get("result").toString();
 
                                                         Intent intent = new Intent(getContext(), LaunchVPN.class);
                                                         intent.putExtra("myip_id", userid.getText().toString());

@@ -52,7 +52,6 @@ import net.raldelio.app.core.ConfigManager;
 import net.raldelio.app.core.ConnectionStatus;
 import net.raldelio.app.core.OpenVPNService;
 import net.raldelio.app.core.VpnStatus;
-import net.raldelio.app.core.RaldelioApplication;
 
 public class MainActivity extends AppCompatActivity implements mainActivityUtil, VpnStatus.StateListener, NavigationView.OnNavigationItemSelectedListener {
     private static final String KEY_DISMISSED_CONNECTION_ID = "dismissed_connection_id";
@@ -225,8 +224,6 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
         if(dynamic_service_list.size() == 0) {
             dynamic_service_list = ConfigManager.getInstance(getApplicationContext()).getDynamicServiceList();
         }
-
-        RaldelioApplication app = (RaldelioApplication) getApplicationContext();
 
         Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);

@@ -566,8 +566,7 @@ public class ManagerClient implements Runnable
         public AnotherUse(byte[] data)
         {
             this.ip = Util.to_number(data, 0, 4);
-            long computer_len = 0;
-            computer_len = Util.to_int(data, 4, 4);
+            long computer_len = Util.to_int(data, 4, 4);
             if (computer_len < 0 || computer_len > data.length - 8)
             {
                 computer_len = Math.max(0, data.length - 8);
@@ -623,7 +622,7 @@ public class ManagerClient implements Runnable
 
                     if (key.isValid() && key.isConnectable())
                     {
-                        if (client_sock_channel.finishConnect()==true)
+                        if (client_sock_channel.finishConnect())
                         {
                             isLoginOk = true;
                             client_sock_channel.register(selector, SelectionKey.OP_READ);
