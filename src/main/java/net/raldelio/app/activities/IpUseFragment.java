@@ -174,14 +174,14 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                             }
                         }
                         if(service_type.equalsIgnoreCase("dynamic")){
-                            long use_timet = 0;
+                            long use_time = 0;
                             if(item.get("use_time") != null) {
-                                use_timet = Long.parseLong(item.get("use_time").toString());
+                                use_time = Long.parseLong(item.get("use_time").toString());
                             }
                             String format_time = "";
-                            if(use_timet > 0) {
+                            if(use_time > 0) {
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                format_time = format.format(use_timet);
+                                format_time = format.format(use_time);
                             }
                             if(list_ip.equalsIgnoreCase(current_use_ip)) {
                                 ip_list_adapter.addDynamicItem(is_checked, list_ip, "사용중", format_time);
@@ -709,7 +709,7 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
             info_view_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view1) {
-                    String server_name = "";
+                    String service_type_code = "";
                     long vpn_connected_time = 0;
                     long elapseTime = 0;
                     long dynamic_expire_time = 0;
@@ -724,13 +724,13 @@ public class IpUseFragment extends Fragment implements getFragmentInfo, IpListAd
                             connected_ip = mService.getCurrentUseIP();
                             dynamic_product = mService.getDynamicProduct();
                             dynamic_expire_time = mService.getVpnDynamicExpireTime();
-                            server_name = mService.getServiceType();
+                            service_type_code = mService.getServiceType();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
                     }
                     // When the service is not bound, the dialog receives zeros and empty strings.
-                    main_act_util.view_info_dialog(vpn_connected_time, elapseTime, connected_ip, server_name, dynamic_product, dynamic_expire_time);
+                    main_act_util.view_info_dialog(vpn_connected_time, elapseTime, connected_ip, service_type_code, dynamic_product, dynamic_expire_time);
                 }
             });
 
